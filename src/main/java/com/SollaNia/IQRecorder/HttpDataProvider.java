@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class HttpDataProvider implements IDataProvider {
 	private String camName;
@@ -58,9 +58,8 @@ public class HttpDataProvider implements IDataProvider {
 			
 			if (isStandalone)
 			{
-				BASE64Encoder encoder = new BASE64Encoder();
 				String userPw = userName + ":" + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = Base64.getEncoder().encodeToString(userPw.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + credential);
 			}
 			
@@ -125,9 +124,8 @@ public class HttpDataProvider implements IDataProvider {
 			
 			if (isStandalone)
 			{
-				BASE64Encoder encoder = new BASE64Encoder();
 				String userPw = userName + ":" + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = Base64.getEncoder().encodeToString(userPw.getBytes());
 				httpConnection.setRequestProperty("Authorization", "Basic " + credential);
 			}
 			
@@ -204,9 +202,8 @@ public class HttpDataProvider implements IDataProvider {
 		    
 			if (isStandalone)
 			{
-				BASE64Encoder encoder = new BASE64Encoder();
 				String userPw = userName + ":" + password;
-				String credential = encoder.encode(userPw.getBytes());
+				String credential = Base64.getEncoder().encodeToString(userPw.getBytes());
 				conn.setRequestProperty("Authorization", "Basic " + credential);
 			}
 

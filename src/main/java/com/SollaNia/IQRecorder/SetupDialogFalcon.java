@@ -71,7 +71,7 @@ public class SetupDialogFalcon extends JFrame
 	private void jbInit() throws Exception 
 	{
 		this.setResizable(false);
-		this.setIconImage(SwingResourceManager.getImage(SetupDialog.class, "Image/MediaBut_2.jpg"));
+		this.setIconImage(SwingResourceManager.getImage(SetupDialogFalcon.class, "Image/MediaBut_2.jpg"));
 		this.getContentPane().setLayout(null);
 		this.setTitle("HTTP Test Client");
 		this.getContentPane().add(this.btnSubmit);
