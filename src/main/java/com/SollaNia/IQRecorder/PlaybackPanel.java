@@ -127,12 +127,20 @@ public class PlaybackPanel extends JPanel
 	public void start(boolean isStandalone, boolean useHttp, boolean isFileSystem, String ftpServer, int ftpServerPort, String recRoot,
 			String ftpAltHost, String ftpUsername, String ftpPassword, String cameraName, String cameraIp, String camUsername, String camPassword)
 	{
-		IDataProvider provider = null;
-		if (useHttp)
+		IDataProvider provider;
+		if (isFileSystem)
+		{
+			provider = new FileSystemDataProvider(recRoot);
+		}
+		else if (useHttp)
 		{
 			HttpDataProvider httpProvider = new HttpDataProvider(isStandalone);
 			httpProvider.setup(cameraName, cameraIp, recRoot, camUsername, camPassword);
 			provider = httpProvider;
+		}
+		else
+		{
+			provider = new FtpDataProvider(cameraName, ftpServer, ftpServerPort, ftpAltHost, recRoot, ftpUsername, ftpPassword);
 		}
 		dataDelegator = new DataDelegator(provider, parent);
 		worker = Executors.newSingleThreadExecutor();

@@ -38,12 +38,6 @@ class PlaybackTestSupport
 		return (PlaybackPanel) applet.getContentPane().getComponent(0);
 	}
 
-	static int minuteFileCount(final PlaybackPanel panel) throws Exception
-	{
-		Thread.sleep(1000);
-		return panel.lstMinuteFiles.getModel().getSize();
-	}
-
 	// chooses the first minute file once it is listed; the frame information shown
 	static String playFirstMinuteFile(final PlaybackPanel panel) throws Exception
 	{
