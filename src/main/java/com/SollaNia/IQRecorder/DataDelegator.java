@@ -23,6 +23,8 @@ public class DataDelegator
 	{
 		this.provider = provider;
 		this.applet = applet;
+		// an applet in its sandbox may not write the cache files that ImageIO would use
+		ImageIO.setUseCache(false);
 	}
 
 	public static boolean isRecDateFolder(String name)
