@@ -1,6 +1,6 @@
 // Stand-in for the network camera (a device that cannot be had here): its web server and its SD card recorder.
-// Serves <webroot> over HTTP on 127.0.0.1 with IQrecorder's folder listings (1.0: HTML table lines whose last
-// cell is the size; 2.0: plain lines with six fields before the link, the third the size), file bytes from
+// Serves <webroot> over HTTP on 127.0.0.1 with IQrecorder's folder listings (1.0: HTML table lines whose third
+// cell is the size, the last in K; 2.0: plain lines with six fields before the link, the third the size), file bytes from
 // ?offset=N or a Range header, and Basic authentication when user:password is given. When
 // <webroot>/sdcard/iqrecorder holds no recordings, it records three minute files of this hour, one an event.
 // Run: java stubs/CameraStandIn.java <port> <webroot> [1.0|2.0] [user:password]
@@ -111,7 +111,8 @@ public class CameraStandIn
 			}
 			else
 			{
-				page.append("<tr><td>" + link + "</td><td>" + (file.isDirectory() ? "-" : String.valueOf(file.length())) + "</td></tr>\n");
+				page.append("<tr><td><img src=\"/icons/image2.gif\" /></td><td>" + link + "</td><td align=\"right\">" + (file.isDirectory() ? "-" : file.length())
+						+ "    </td><td>-    </td><td> " + (file.isDirectory() ? "-" : (file.length() + 1023) / 1024 + "K") + "</td></tr>\n");
 			}
 		}
 		return page.append(ver20 ? "</pre></body></html>\n" : "</table></body></html>\n").toString();

@@ -36,9 +36,21 @@ public class FtpDataProvider implements IDataProvider {
 		this.password = password;
 	}
 
-	// connects to the FTP host, and when that fails to the alternate host
+	// connects to the FTP host, and when that fails to the alternate host; again when the server has closed the connection
 	private FTPClient getClient() throws Exception
 	{
+		try
+		{
+			if (ftpClient != null)
+			{
+				ftpClient.noOperation();
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			ftpClient = null;
+		}
 		if (ftpClient == null)
 		{
 			try
@@ -94,7 +106,7 @@ public class FtpDataProvider implements IDataProvider {
 				minFileBytes = getClient().get(path);
 				minFilePath = path;
 			}
-			return Arrays.copyOfRange(minFileBytes, offset, offset + numBytes);
+			return (offset + numBytes <= minFileBytes.length) ? Arrays.copyOfRange(minFileBytes, offset, offset + numBytes) : null;
 		}
 		catch (Exception e)
 		{

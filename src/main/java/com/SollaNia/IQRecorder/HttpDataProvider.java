@@ -72,8 +72,13 @@ public class HttpDataProvider implements IDataProvider {
 			readCnt = inStream.read(buffer, 0, numBytes);
 	        while(readCnt > 0 && readCnt < numBytes)
 	        {
-	            readCnt += inStream.read(buffer, readCnt, numBytes - readCnt);
+	            int cnt = inStream.read(buffer, readCnt, numBytes - readCnt);
+	            readCnt = (cnt < 0) ? -1 : readCnt + cnt;
 	        }	        	        
+	        if (readCnt < numBytes)
+	        {
+	            buffer = null; // the response ended before all bytes came
+	        }
 		}
 		catch (MalformedURLException e)
 		{
@@ -138,8 +143,13 @@ public class HttpDataProvider implements IDataProvider {
 			readCnt = inStream.read(buffer, 0, numBytes);
 	        while(readCnt > 0 && readCnt < numBytes)
 	        {
-	            readCnt += inStream.read(buffer, readCnt, numBytes - readCnt);
+	            int cnt = inStream.read(buffer, readCnt, numBytes - readCnt);
+	            readCnt = (cnt < 0) ? -1 : readCnt + cnt;
 	        }	        	        
+	        if (readCnt < numBytes)
+	        {
+	            buffer = null; // the response ended before all bytes came
+	        }
 		}
 		catch (MalformedURLException e)
 		{
@@ -295,8 +305,8 @@ public class HttpDataProvider implements IDataProvider {
 		{
 			if (line.lastIndexOf("</td>") > 0)
 			{
-				sizeStr = line.substring(0, line.lastIndexOf("</td>"));
-				sizeStr = sizeStr.substring(sizeStr.lastIndexOf(">") + 1);
+				sizeStr = line.split("</td>")[2];
+				sizeStr = sizeStr.substring(sizeStr.lastIndexOf(">") + 1).trim();
 			}
 			else
 			{

@@ -231,6 +231,7 @@ public class SetupDialogFalcon extends JFrame
                         if (answer == JOptionPane.YES_OPTION)
                         {
                                 this.openNewWindow = true;
+                                this.playbackWindowClosing(null); // dispose does not tell the listener it is closing
                                 this.playbackWindow.dispose();
                         }
                         else

@@ -51,6 +51,8 @@ public class DataDelegatorTest
 			List<MinuteFileInfo> files = delegator.getMinuteFiles("IQrec", date, hour);
 			assertEquals("[iqrec-" + date + "-00.iqrec, iqrec-" + date + "-01.iqr, iqrec-" + date + "-02.iqrec, iqrec-" + date + "-03.iqrec.tmp]", files.toString());
 			assertEquals(minute0.length, files.get(0).getSize());
+			// a response shorter than asked for gives no bytes
+			assertNull(provider.downloadFrameByes("IQrec", date, hour, files.get(0).getName(), minute0.length - 10, 20));
 			List<ImageWrapper> frames = delegator.getImages("IQrec", date, hour, files, 1, false);
 			assertEquals(8, frames.size());
 			assertEquals("01:01.750", frames.get(7).getTimestamp().toString());

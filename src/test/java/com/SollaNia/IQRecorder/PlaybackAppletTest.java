@@ -1,6 +1,7 @@
 package com.SollaNia.IQRecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
@@ -10,6 +11,8 @@ import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -46,6 +49,7 @@ public class PlaybackAppletTest
 		ListenerFactory listenerFactory = new ListenerFactory();
 		listenerFactory.setServerAddress("127.0.0.1");
 		listenerFactory.setPort(0);
+		listenerFactory.setIdleTimeout(1);
 		serverFactory.addListener("default", listenerFactory.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("cam");
@@ -73,8 +77,23 @@ public class PlaybackAppletTest
 		try
 		{
 			applet.start();
-			String frameInfo = PlaybackTestSupport.playFirstMinuteFile(PlaybackTestSupport.panelOf(applet));
+			PlaybackPanel panel = PlaybackTestSupport.panelOf(applet);
+			String frameInfo = PlaybackTestSupport.playFirstMinuteFile(panel);
 			assertTrue(frameInfo, frameInfo.matches(PlaybackTestSupport.firstMinutePattern(webRoot)));
+			// the server closes the connection while idle: the next minute file plays on a new one
+			Thread.sleep(2500);
+			SwingUtilities.invokeAndWait(() -> panel.lstMinuteFiles.setSelectedIndex(1));
+			PlaybackTestSupport.waitFor(() -> panel.lblFrameInfo.getText().contains(":01:"));
+
+			// a minute file shorter than asked for gives no bytes
+			File recDir = new File(webRoot, "sdcard/iqrecorder");
+			String date = recDir.list()[0];
+			String hour = new File(recDir, date).list()[0];
+			String name = panel.lstMinuteFiles.getModel().getElementAt(0).toString();
+			int size = (int) new File(recDir, date + "/" + hour + "/" + name).length();
+			FtpDataProvider provider = new FtpDataProvider("IQrec", "127.0.0.1", serverFactory.getListener("default").getPort(), null, "sdcard", "cam", "secret");
+			assertNull(provider.downloadFrameByes("IQrec", date, hour, name, size - 10, 20));
+			provider.stop();
 		}
 		finally
 		{

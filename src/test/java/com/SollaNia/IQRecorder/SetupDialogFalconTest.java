@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Frame;
+import java.awt.Window;
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,6 +46,13 @@ public class SetupDialogFalconTest
 
 			String frameInfo = PlaybackTestSupport.playFirstMinuteFile(panel);
 			assertTrue(frameInfo, frameInfo.matches(PlaybackTestSupport.firstMinutePattern(folder.getRoot())));
+
+			// submitting again and answering yes replaces the playback window and stops its player
+			SwingUtilities.invokeLater(() -> ((SetupDialogFalcon) window(SetupDialogFalcon.class)).getRootPane().getDefaultButton().doClick());
+			PlaybackTestSupport.waitFor(() -> question() != null);
+			SwingUtilities.invokeAndWait(() -> question().setValue(JOptionPane.YES_OPTION));
+			PlaybackTestSupport.waitFor(() -> window(PlaybackApplet.class) != null && window(PlaybackApplet.class) != playbackWindow);
+			assertTrue(((ExecutorService) field(panel, "worker")).isShutdown());
 		}
 		finally
 		{
@@ -66,13 +77,31 @@ public class SetupDialogFalconTest
 		return null;
 	}
 
+	// the confirmation asked in the setup window
+	private static JOptionPane question()
+	{
+		for (Window window : Window.getWindows())
+		{
+			if (window.isVisible() && window instanceof JDialog)
+			{
+				return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+			}
+		}
+		return null;
+	}
+
 	private static JTextField text(SetupDialogFalcon dialog, String name)
+	{
+		return (JTextField) field(dialog, name);
+	}
+
+	private static Object field(Object owner, String name)
 	{
 		try
 		{
-			Field field = SetupDialogFalcon.class.getDeclaredField(name);
+			Field field = owner.getClass().getDeclaredField(name);
 			field.setAccessible(true);
-			return (JTextField) field.get(dialog);
+			return field.get(owner);
 		}
 		catch (Exception e)
 		{
