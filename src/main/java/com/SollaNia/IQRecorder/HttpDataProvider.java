@@ -87,6 +87,7 @@ public class HttpDataProvider implements IDataProvider {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			buffer = null; // a response cut off, like a short one, gives no bytes
 		}
 		catch (Exception e)
 		{
@@ -158,6 +159,7 @@ public class HttpDataProvider implements IDataProvider {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			buffer = null; // a response cut off, like a short one, gives no bytes
 		}
 		catch (Exception e)
 		{

@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +71,28 @@ public class DataDelegatorTest
 		finally
 		{
 			camera.stop(0);
+		}
+	}
+
+	@Test
+	public void aCutOffResponseGivesNoBytes() throws Exception
+	{
+		try (ServerSocket camera = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(() -> {
+				try (Socket socket = camera.accept())
+				{
+					socket.getInputStream().read(new byte[1000]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}).start();
+			HttpDataProvider provider = new HttpDataProvider(false);
+			provider.setup("IQrec", "127.0.0.1:" + camera.getLocalPort(), "sdcard", "root", "secret");
+			assertNull(provider.downloadFrameByes("IQrec", "261211", "16", "iqrec-261211-00.iqrec", 0, 20));
 		}
 	}
 
