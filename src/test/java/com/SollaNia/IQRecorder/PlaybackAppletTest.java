@@ -89,10 +89,9 @@ public class PlaybackAppletTest
 			File recDir = new File(webRoot, "sdcard/iqrecorder");
 			String date = recDir.list()[0];
 			String hour = new File(recDir, date).list()[0];
-			String name = panel.lstMinuteFiles.getModel().getElementAt(0).toString();
-			int size = (int) new File(recDir, date + "/" + hour + "/" + name).length();
+			MinuteFileInfo file = panel.lstMinuteFiles.getModel().getElementAt(0);
 			FtpDataProvider provider = new FtpDataProvider("IQrec", "127.0.0.1", serverFactory.getListener("default").getPort(), null, "sdcard", "cam", "secret");
-			assertNull(provider.downloadFrameByes("IQrec", date, hour, name, size - 10, 20));
+			assertNull(provider.downloadFrameByes("IQrec", date, hour, file.getName(), (int) file.getSize() - 10, 20));
 			provider.stop();
 		}
 		finally
