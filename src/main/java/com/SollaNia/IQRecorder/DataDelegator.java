@@ -117,7 +117,7 @@ public class DataDelegator
 		{
 			while (offset + 8 <= file.getSize())
 			{
-				ByteBuffer header = ByteBuffer.wrap(provider.downloadFrameByes(camera, date, hour, file.getName(), offset, 8));
+				ByteBuffer header = ByteBuffer.wrap(provider.downloadFrameBytes(camera, date, hour, file.getName(), offset, 8));
 				int length = header.getInt();
 				int msOfMinute = header.getInt();
 				// the last frame of a file still being written may be cut off
@@ -125,7 +125,7 @@ public class DataDelegator
 				{
 					break;
 				}
-				byte[] jpeg = provider.downloadFrameByes(camera, date, hour, file.getName(), offset + 8, length);
+				byte[] jpeg = provider.downloadFrameBytes(camera, date, hour, file.getName(), offset + 8, length);
 				images.add(new ImageWrapper(ImageIO.read(new ByteArrayInputStream(jpeg)), date, Integer.parseInt(hour),
 						new FrameTimestamp(file.getMinute(), msOfMinute), file.getType(), eventIndex, adjustToWideScreen));
 				offset += 8 + length;

@@ -21,7 +21,7 @@ public class FileSystemDataProvider implements IDataProvider {
 	}
 
 	@Override
-	public byte[] downloadFrameByes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
+	public byte[] downloadFrameBytes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
 		RandomAccessFile minFile = null;
 		try
 		{

@@ -97,7 +97,7 @@ public class FtpDataProvider implements IDataProvider {
 	}
 
 	@Override
-	public byte[] downloadFrameByes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
+	public byte[] downloadFrameBytes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
 		try
 		{
 			String path = recRoot + "/" + IQRECDIR + "/" + dateDir + "/" + hourDir + "/" + minFileName;

@@ -35,14 +35,14 @@ public class HttpDataProvider implements IDataProvider {
 	}
 
 	@Override
-	public byte[] downloadFrameByes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
+	public byte[] downloadFrameBytes(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes) {
 		if (iqRecVersion == IQrecorderVersion.Ver2_0)
-			return downloadFrameByesVer20 (camera, dateDir, hourDir, minFileName, offset, numBytes);
+			return downloadFrameBytesVer20 (camera, dateDir, hourDir, minFileName, offset, numBytes);
 		else
-			return downloadFrameByesVer10 (camera, dateDir, hourDir, minFileName, offset, numBytes);
+			return downloadFrameBytesVer10 (camera, dateDir, hourDir, minFileName, offset, numBytes);
 	}
 
-	private byte[] downloadFrameByesVer10(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes)
+	private byte[] downloadFrameBytesVer10(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes)
 	{
 		HttpURLConnection conn = null;
 		InputStream inStream = null;
@@ -113,7 +113,7 @@ public class HttpDataProvider implements IDataProvider {
 		return buffer;
 	}
 	
-	private byte[] downloadFrameByesVer20(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes)
+	private byte[] downloadFrameBytesVer20(String camera, String dateDir, String hourDir, String minFileName, int offset, int numBytes)
 	{
 		HttpURLConnection httpConnection = null;
 		InputStream inStream = null;

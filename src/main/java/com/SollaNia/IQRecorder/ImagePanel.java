@@ -267,7 +267,7 @@ public class ImagePanel extends JPanel {
 		}
 	}
 	
-	protected void toggleLoadingLable(boolean visible)
+	protected void toggleLoadingLabel(boolean visible)
 	{
 		lblLoading.setVisible(visible);
 		

@@ -95,7 +95,7 @@ public class PlaybackPanel extends JPanel
 		imagePanel.setBounds(225, 45, 780, 589);
 		imagePanel.init(true);
 		imagePanel.setZoomCursor();
-		imagePanel.toggleLoadingLable(false);
+		imagePanel.toggleLoadingLabel(false);
 		add(btnPlay);
 		btnPlay.setText("Play");
 		btnPlay.setBounds(225, 645, 100, 30);
@@ -220,7 +220,7 @@ public class PlaybackPanel extends JPanel
 	{
 		playTimer.stop();
 		fileIndex = index;
-		imagePanel.toggleLoadingLable(true);
+		imagePanel.toggleLoadingLabel(true);
 		final String camera = (String) cboCamera.getSelectedItem();
 		final String date = (String) cboDate.getSelectedItem();
 		final String hour = (String) cboHour.getSelectedItem();
@@ -235,7 +235,7 @@ public class PlaybackPanel extends JPanel
 				{
 					public void run()
 					{
-						imagePanel.toggleLoadingLable(false);
+						imagePanel.toggleLoadingLabel(false);
 						if (files == minuteFiles && index == fileIndex)
 						{
 							lstMinuteFiles.setSelectedIndex(index);

@@ -56,7 +56,7 @@ public class DataDelegatorTest
 			assertEquals("[iqrec-" + date + "-00.iqrec, iqrec-" + date + "-01.iqr, iqrec-" + date + "-02.iqrec, iqrec-" + date + "-03.iqrec.tmp]", files.toString());
 			assertEquals(minute0.length, files.get(0).getSize());
 			// a response shorter than asked for gives no bytes
-			assertNull(provider.downloadFrameByes("IQrec", date, hour, files.get(0).getName(), minute0.length - 10, 20));
+			assertNull(provider.downloadFrameBytes("IQrec", date, hour, files.get(0).getName(), minute0.length - 10, 20));
 			List<ImageWrapper> frames = delegator.getImages("IQrec", date, hour, files, 1, false);
 			assertEquals(8, frames.size());
 			assertEquals("01:01.750", frames.get(7).getTimestamp().toString());
@@ -92,7 +92,7 @@ public class DataDelegatorTest
 			}).start();
 			HttpDataProvider provider = new HttpDataProvider(false);
 			provider.setup("IQrec", "127.0.0.1:" + camera.getLocalPort(), "sdcard", "root", "secret");
-			assertNull(provider.downloadFrameByes("IQrec", "261211", "16", "iqrec-261211-00.iqrec", 0, 20));
+			assertNull(provider.downloadFrameBytes("IQrec", "261211", "16", "iqrec-261211-00.iqrec", 0, 20));
 		}
 	}
 

@@ -91,7 +91,7 @@ public class PlaybackAppletTest
 			String hour = new File(recDir, date).list()[0];
 			MinuteFileInfo file = panel.lstMinuteFiles.getModel().getElementAt(0);
 			FtpDataProvider provider = new FtpDataProvider("IQrec", "127.0.0.1", serverFactory.getListener("default").getPort(), null, "sdcard", "cam", "secret");
-			assertNull(provider.downloadFrameByes("IQrec", date, hour, file.getName(), (int) file.getSize() - 10, 20));
+			assertNull(provider.downloadFrameBytes("IQrec", date, hour, file.getName(), (int) file.getSize() - 10, 20));
 			provider.stop();
 		}
 		finally
