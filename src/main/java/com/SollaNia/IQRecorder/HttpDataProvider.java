@@ -16,7 +16,7 @@ import java.util.Base64;
 
 public class HttpDataProvider implements IDataProvider {
 	private String camName;
-	private String camDnsorIp;
+	private String camDnsOrIp;
 	private String userName;
 	private String password;
 	private boolean isStandalone;
@@ -52,7 +52,7 @@ public class HttpDataProvider implements IDataProvider {
 		{
 			// version 1.0 takes the start position as an "offset" query parameter
 			String path = IQRECDIR + "/" + dateDir + "/" + hourDir + "/" + minFileName;
-			URL url = new URL(String.format("http://%s/%s/%s?offset=%s", camDnsorIp, recRoot, path, offset)); 
+			URL url = new URL(String.format("http://%s/%s/%s?offset=%s", camDnsOrIp, recRoot, path, offset)); 
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			
@@ -123,7 +123,7 @@ public class HttpDataProvider implements IDataProvider {
 		{
 			// version 2.0 takes the byte range as a "Range" header
 			String path = IQRECDIR + "/" + dateDir + "/" + hourDir + "/" + minFileName;
-			URL url = new URL(String.format("http://%s/%s/%s", camDnsorIp, recRoot, path)); 
+			URL url = new URL(String.format("http://%s/%s/%s", camDnsOrIp, recRoot, path)); 
 			httpConnection = (HttpURLConnection)url.openConnection();
 			httpConnection.setRequestMethod("GET");
 		    httpConnection.setRequestProperty("Range", String.format("bytes=%s-%s", offset, (offset + numBytes)));
@@ -206,7 +206,7 @@ public class HttpDataProvider implements IDataProvider {
 				sbPath.append("/" + pathElements[i]);
 			}
 			
-			URL url = new URL(String.format("http://%s/%s/%s/", camDnsorIp, recRoot, sbPath.toString())); //  /iqrecorder/111213/08
+			URL url = new URL(String.format("http://%s/%s/%s/", camDnsOrIp, recRoot, sbPath.toString())); //  /iqrecorder/111213/08
 			conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setUseCaches(false); 
@@ -350,7 +350,7 @@ public class HttpDataProvider implements IDataProvider {
 
 	public void setup(String camera, String camIp, String recRoot, String userName, String password) {
 		camName = camera;
-		camDnsorIp = camIp;
+		camDnsOrIp = camIp;
 		if (recRoot != null)
 			this.recRoot = recRoot;
 		this.userName = userName;
@@ -359,7 +359,7 @@ public class HttpDataProvider implements IDataProvider {
 
 	@Override
 	public String getCameraIp(String camName) {
-		return camDnsorIp;
+		return camDnsOrIp;
 	}
 
 	@Override
