@@ -22,7 +22,7 @@ import javax.swing.event.MouseInputAdapter;
 public class ImagePanel extends JPanel {
 	private Image currentImage;
 	// 8 click times, double zoom size, for magnifing
-	private final double zoomFactor = 1.0905077326652577;
+	private final double zoomFactor = Math.pow(2, 1.0 / 8);
 	private double currentZoom = 1;
 	private int displayWidth;
 	private int displayHeight;
@@ -153,7 +153,7 @@ public class ImagePanel extends JPanel {
 					int adjustedAnchorX = (int) Math.round((targetWidth - adjustedTargetWidth) / 2.0 + anchorX);
 					
 					if (adjustedTargetWidth < displayWidth) { // fits horizontally, center it
-						adjustedAnchorX = (int) Math.round(((double) displayWidth - adjustedTargetWidth) / 2.0);
+						adjustedAnchorX = (int) Math.round((displayWidth - adjustedTargetWidth) / 2.0);
 					}
 					else { // wider than the display
 						int targetX = adjustedAnchorX + adjustedTargetWidth;
@@ -273,11 +273,11 @@ public class ImagePanel extends JPanel {
 		
 		if (!visible)
 		{
-			setBackground(new java.awt.Color(128, 128, 128));
+			setBackground(Color.GRAY);
 		}
 		else
 		{
-			setBackground(java.awt.Color.WHITE);
+			setBackground(Color.WHITE);
 		}
 	}
 }

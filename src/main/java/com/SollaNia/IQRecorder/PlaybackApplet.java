@@ -141,7 +141,7 @@ public class PlaybackApplet extends JApplet {
 		String param = getParameter("HTTP");
 		if (param != null)
 		{
-			this.useHttp = new Boolean(param);
+			this.useHttp = Boolean.parseBoolean(param);
 		}
 
 		if (!this.useHttp)

@@ -252,7 +252,6 @@ public class SetupDialogFalcon extends JFrame
 		String camName = null;
 		JFrame appletFrame = new JFrame();
 
-                appletFrame = new JFrame();
                 appletFrame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
                 appletFrame.addWindowListener(new PlaybackWindowListener());
                 appletFrame.setIconImage(SwingResourceManager.getImage(PlaybackPanel.class, "Image/MediaBut_2.jpg"));
